@@ -146,7 +146,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
         mainHandler.post {
             try {
                 // Check if service is already brought up
-                if (VoiceCommandService.isServiceRunning()) {
+                if (VoiceCommandService.isServiceRunning) {
                     promise.resolve("Already running"); return@post
                 }
 
@@ -187,7 +187,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
             prefs.edit().putBoolean("bg_voice_enabled", enabled).apply()
 
             // If disabled, stop the running voice service
-            if (!enabled && VoiceCommandService.isServiceRunning()) {
+            if (!enabled && VoiceCommandService.isServiceRunning) {
                 VoiceCommandService.stopGracefully(this.reactApplicationContext)
             }
         } catch (e: Exception) { }

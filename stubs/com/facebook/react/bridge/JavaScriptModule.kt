@@ -1,0 +1,5 @@
+// Stand-in for React Native: the part of its Java bridge that this project calls or overrides.
+package com.facebook.react.bridge
+
+/** A JS-side module that native code calls into. */
+interface JavaScriptModule

@@ -1,0 +1,4 @@
+// Stand-in for React Native: the part of its Java bridge that this project calls or overrides.
+package com.facebook.react.bridge
+
+abstract class ReactContextBaseJavaModule(protected val reactApplicationContext: ReactApplicationContext) : NativeModule
