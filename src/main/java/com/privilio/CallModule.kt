@@ -661,10 +661,10 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                 // its SQL. It caps rows before the suffix filter below, so fewer than 100 may come
                 // back. Reading this provider needs READ_SMS; a SecurityException lands in the
                 // catch and rejects.
-                val cursor = this.reactApplicationContext.contentResolver.query(Uri.parse("content://sms/"), arrayOf("address", "body", "type", "date", "subscription_id"), "address LIKE ?", arrayOf("%$shortNumber%"), "date DESC LIMIT 100")
+                val cursor = this.reactApplicationContext.contentResolver.query(Uri.parse("content://sms/"), arrayOf("address", "body", "type", "date", "sub_id"), "address LIKE ?", arrayOf("%$shortNumber%"), "date DESC LIMIT 100")
                 val array = Arguments.createArray()
                 cursor?.use {
-                    val addrIdx = it.getColumnIndex("address"); val bodyIdx = it.getColumnIndex("body"); val typeIdx = it.getColumnIndex("type"); val dateIdx = it.getColumnIndex("date"); val subIdx = it.getColumnIndex("subscription_id")
+                    val addrIdx = it.getColumnIndex("address"); val bodyIdx = it.getColumnIndex("body"); val typeIdx = it.getColumnIndex("type"); val dateIdx = it.getColumnIndex("date"); val subIdx = it.getColumnIndex("sub_id")
                     while (it.moveToNext()) {
                         val addr = it.getString(addrIdx) ?: ""; val cleanAddr = addr.replace(Regex("[^0-9]"), "")
                         // LIKE matches the digits anywhere in the address. The suffix test keeps
