@@ -13,12 +13,12 @@ import android.content.pm.PackageInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.BitmapDrawable
+import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.Binder
 import android.os.Bundle
 import android.os.Environment
 import android.os.Looper
-import android.os.SystemClock
 import android.speech.RecognitionService
 import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
@@ -57,7 +57,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.CallDetailsBuilder
 import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSpeechRecognizer
+import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.util.ReflectionHelpers
@@ -66,6 +70,7 @@ import phone.SystemProviders
 import java.io.File
 import java.lang.reflect.Proxy
 import java.time.Duration
+import java.time.Instant
 
 /**
  * The phone that the start plays, inside a Robolectric environment: it starts the app as Android
@@ -109,7 +114,8 @@ class Phone {
         VoiceCommandService.isServiceRunning = false
         VoiceCommandService.isTtsActive = false
         // The phone's clock shows the real time, as a phone's does.
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis())
+        // (Code in com.privilio reads Robolectric's clock from System; Instant reads the real one.)
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli()))
         Robolectric.buildContentProvider(SystemProviders::class.java).create(SystemProviders.AUTHORITIES)
         // A speech recognizer and a text-to-speech engine are present, as on a phone.
         val recognizer = ComponentName("com.android.speech", "com.android.speech.RecognitionService")
@@ -191,18 +197,23 @@ class Phone {
                 if (command == "hear") shadowOf(recognizer).triggerOnResults(results) else shadowOf(recognizer).triggerOnPartialResults(results)
             }
             "file" -> {
-                val file = File(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), words[0])
-                file.parentFile?.mkdirs()
+                val file = File(music(), words[0])
                 file.writeText(rest.substringAfter(' ', ""))
+                // The media player and the metadata reader take it for a one-minute recording.
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0))
+                ShadowMediaMetadataRetriever.addMetadata(file.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000")
                 println("file ${file.absolutePath}")
             }
             else -> {
                 if (!command.startsWith("CallModule.")) error("unknown line: $command")
-                return callModule(command.substringAfter('.'), rest)
+                return callModule(command.substringAfter('.'), rest.replace("\$MUSIC", music().absolutePath))
             }
         }
         return null
     }
+
+    /** The app's Music folder, where its recordings are. */
+    private fun music() = app.getExternalFilesDir(Environment.DIRECTORY_MUSIC)!!.apply { mkdirs() }
 
     /** A JS call: the arguments are JSON values separated by commas, the promise comes last. */
     private fun callModule(name: String, json: String): ScriptPromise? {
@@ -291,12 +302,12 @@ class Phone {
      * lets a second of the phone's time pass, and prints what the phone was asked to do.
      */
     private fun settle(promise: ScriptPromise?): String? {
-        val deadline = System.currentTimeMillis() + 10_000
+        val deadline = Instant.now().plusSeconds(10)
         do {
             pump()
             if (promise == null || promise.outcome != null) break
             Thread.sleep(5)
-        } while (System.currentTimeMillis() < deadline)
+        } while (Instant.now() < deadline)
         promise?.let { println(it.outcome ?: "pending") }
         repeat(10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
@@ -390,7 +401,11 @@ class Phone {
             for (key in extras.keySet()) {
                 @Suppress("DEPRECATION")
                 val value = extras.get(key)
-                parts.add("$key=" + if (value is Intent) "[${describe(value)}]" else value.toString())
+                parts.add("$key=" + when (value) {
+                    is Intent -> "[${describe(value)}]"
+                    is Array<*> -> value.joinToString(",", "[", "]")
+                    else -> value.toString()
+                })
             }
         }
         return parts.joinToString(" ")
