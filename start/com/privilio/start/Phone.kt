@@ -106,6 +106,7 @@ class Phone {
     private var audioState = ""
     private var clip = ""
     private var notifications = mapOf<Int, String>()
+    private val said = ArrayList<String>()
 
     init {
         // A new process: nothing of an earlier run is left.
@@ -113,6 +114,8 @@ class Phone {
         CallManager.currentCall = null
         VoiceCommandService.isServiceRunning = false
         VoiceCommandService.isTtsActive = false
+        VoiceCommandService.ttsStartTime = 0
+        VoiceCommandService.ttsEndTime = 0
         // The phone's clock shows the real time, as a phone's does.
         // (Code in com.privilio reads Robolectric's clock from System; Instant reads the real one.)
         ShadowSystemClock.advanceBy(Duration.ofMillis(Instant.now().toEpochMilli()))
@@ -142,16 +145,23 @@ class Phone {
         settle(null)
     }
 
-    /** Plays one script line and returns what its promise settled to, if it had one. */
-    fun run(line: String): String? {
+    /** Plays one script line; returns what it printed: its promise's outcome, what the phone did. */
+    fun run(line: String): List<String> {
         println("> $line")
+        said.clear()
         val promise = try {
             play(line)
         } catch (e: Exception) {
-            println("error ${e.cause ?: e}")
+            say("error ${e.cause ?: e}")
             null
         }
-        return settle(promise)
+        settle(promise)
+        return said.toList()
+    }
+
+    private fun say(text: String) {
+        println(text)
+        said.add(text)
     }
 
     private fun play(line: String): ScriptPromise? {
@@ -167,7 +177,7 @@ class Phone {
             "insert" -> {
                 val values = ContentValues()
                 for (pair in words.drop(1)) values.put(pair.substringBefore('='), pair.substringAfter('='))
-                println("inserted ${app.contentResolver.insert(Uri.parse(words[0]), values)}")
+                say("inserted ${app.contentResolver.insert(Uri.parse(words[0]), values)}")
             }
             "install" -> install(words[0])
             "sim" -> addSim(words[0].toInt(), words[1].toInt(), words[2], words[3])
@@ -188,7 +198,7 @@ class Phone {
             "hear", "partial" -> {
                 val recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer()
                 if (recognizer == null || shadowOf(recognizer).isDestroyed || voice == null) {
-                    println("nobody is listening")
+                    say("nobody is listening")
                     return null
                 }
                 val results = Bundle().apply {
@@ -202,7 +212,7 @@ class Phone {
                 // The media player and the metadata reader take it for a one-minute recording.
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(60_000, 0))
                 ShadowMediaMetadataRetriever.addMetadata(file.absolutePath, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000")
-                println("file ${file.absolutePath}")
+                say("file ${file.absolutePath}")
             }
             else -> {
                 if (!command.startsWith("CallModule.")) error("unknown line: $command")
@@ -254,7 +264,7 @@ class Phone {
         pm.addIntentFilterForActivity(launcher, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
         val icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.GREEN) }
         pm.setApplicationIcon(packageName, BitmapDrawable(app.resources, icon))
-        println("installed $packageName")
+        say("installed $packageName")
     }
 
     /** An active SIM and its call-capable phone account, whose id is the subscription id. */
@@ -273,14 +283,14 @@ class Phone {
         shadowOf(telecom).enablePhoneAccount(handle, true)
         shadowOf(app.getSystemService(TelephonyManager::class.java)).setPhoneAccountHandleSubscriptionId(handle, subscriptionId)
         simAccounts.add(handle)
-        println("sim $slot ${handle.id} $carrier $number")
+        say("sim $slot ${handle.id} $carrier $number")
     }
 
     /** A call as Telecom hands it to the in-call service; what the app asks of it is printed. */
     private fun addCall(number: String, state: Int, direction: Int) {
         val id = "call${calls.size + 1}"
         val telecom = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(IInCallAdapter::class.java)) { _, method, args ->
-            if (method.name != "asBinder") println("telecom ${method.name} ${args.orEmpty().joinToString(" ")}")
+            if (method.name != "asBinder") say("telecom ${method.name} ${args.orEmpty().joinToString(" ")}")
             null
         } as IInCallAdapter
         val phone = ReflectionHelpers.getField<Phone>(inCall, "mPhone")
@@ -301,20 +311,19 @@ class Phone {
      * Runs the main looper until the promise settles (the module's background work included), then
      * lets a second of the phone's time pass, and prints what the phone was asked to do.
      */
-    private fun settle(promise: ScriptPromise?): String? {
+    fun settle(promise: ScriptPromise? = null) {
         val deadline = Instant.now().plusSeconds(10)
         do {
             pump()
             if (promise == null || promise.outcome != null) break
             Thread.sleep(5)
         } while (Instant.now() < deadline)
-        promise?.let { println(it.outcome ?: "pending") }
+        promise?.let { say(it.outcome ?: "pending") }
         repeat(10) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             pump()
         }
         report()
-        return promise?.outcome
     }
 
     /** Plays the system: services start and stop, the speech engines come up. */
@@ -324,7 +333,7 @@ class Phone {
         val system = shadowOf(app)
         while (true) {
             val intent = system.nextStartedService ?: break
-            println("service started ${intent.component?.className}")
+            say("service started ${intent.component?.className}")
             if (intent.component?.className != VoiceCommandService::class.java.name) continue
             val running = voice ?: Robolectric.buildService(VoiceCommandService::class.java, intent).create().also { voice = it }
             running.startCommand(0, 1)
@@ -332,7 +341,7 @@ class Phone {
         }
         while (true) {
             val intent = system.nextStoppedService ?: break
-            println("service stopped ${intent.component?.className}")
+            say("service stopped ${intent.component?.className}")
             if (intent.component?.className == VoiceCommandService::class.java.name) stopVoice()
         }
         val tts = ShadowTextToSpeech.getLastTextToSpeechInstance()
@@ -354,46 +363,47 @@ class Phone {
     }
 
     private fun report() {
-        while (true) println("activity started ${describe(shadowOf(app).nextStartedActivity ?: break)}")
+        while (true) say("activity started ${describe(shadowOf(app).nextStartedActivity ?: break)}")
 
         val telecom = shadowOf(app.getSystemService(TelecomManager::class.java))
         for (placed in telecom.allOutgoingCalls.drop(outgoingCount)) {
-            println("call placed ${placed.address.schemeSpecificPart} account ${placed.phoneAccount?.id}")
+            say("call placed ${placed.address.schemeSpecificPart} account ${placed.phoneAccount?.id}")
         }
         outgoingCount = telecom.allOutgoingCalls.size
 
         // Every SmsManager made so far, for any context and subscription.
         for (sms in ReflectionHelpers.getStaticField<Map<*, SmsManager>>(SmsManager::class.java, "sSubInstances").values) {
             val shadow = shadowOf(sms)
-            shadow.lastSentTextMessageParams?.let { println("sms sent to ${it.destinationAddress} (subscription ${sms.subscriptionId}): ${it.text}") }
-            shadow.lastSentMultipartTextMessageParams?.let { println("sms sent to ${it.destinationAddress} (subscription ${sms.subscriptionId}) in ${it.parts.size} parts: ${it.parts.joinToString("")}") }
+            shadow.lastSentTextMessageParams?.let { say("sms sent to ${it.destinationAddress} (subscription ${sms.subscriptionId}): ${it.text}") }
+            shadow.lastSentMultipartTextMessageParams?.let { say("sms sent to ${it.destinationAddress} (subscription ${sms.subscriptionId}) in ${it.parts.size} parts: ${it.parts.joinToString("")}") }
             shadow.clearLastSentTextMessageParams()
             shadow.clearLastSentMultipartTextMessageParams()
         }
 
         val state = inCall.callAudioState
         val audio = "mute ${state.isMuted}, audio route ${CallAudioState.audioRouteToString(state.route)}"
-        if (audio != audioState && audioState.isNotEmpty()) println(audio)
+        if (audio != audioState && audioState.isNotEmpty()) say(audio)
         audioState = audio
 
         val posted = shadowOf(app.getSystemService(NotificationManager::class.java)).activeNotifications.associate {
             it.id to "${it.notification.extras.getCharSequence("android.title")}: ${it.notification.extras.getCharSequence("android.text")}"
         }
-        posted.filter { notifications[it.key] != it.value }.forEach { println("notification posted ${it.key} ${it.value}") }
-        notifications.keys.filter { it !in posted }.forEach { println("notification cancelled $it ${notifications[it]}") }
+        posted.filter { notifications[it.key] != it.value }.forEach { say("notification posted ${it.key} ${it.value}") }
+        notifications.keys.filter { it !in posted }.forEach { say("notification cancelled $it ${notifications[it]}") }
         notifications = posted
 
         val spoken = initializedTts?.let { shadowOf(it).spokenTextList }.orEmpty()
-        spoken.drop(spokenCount).forEach { println("spoken $it") }
+        spoken.drop(spokenCount).forEach { say("spoken $it") }
         spokenCount = spoken.size
 
         val text = app.getSystemService(ClipboardManager::class.java).primaryClip?.getItemAt(0)?.text?.toString() ?: ""
-        if (text != clip) println("clipboard $text")
+        if (text != clip) say("clipboard $text")
         clip = text
     }
 
     private fun describe(intent: Intent): String {
         val parts = mutableListOf(intent.action ?: "")
+        intent.categories?.let { parts.addAll(it) }
         intent.data?.let { parts.add(it.toString()) }
         intent.type?.let { parts.add("type $it") }
         intent.component?.let { parts.add(it.flattenToShortString()) } ?: intent.`package`?.let { parts.add("package $it") }

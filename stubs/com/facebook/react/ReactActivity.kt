@@ -7,7 +7,8 @@ import com.facebook.react.bridge.ReactApplicationContext
 
 /**
  * Plays React Native's part when the activity is created: it makes the React context, with this
- * activity as its current one, and the native modules of the application's packages.
+ * activity as its current one until it is destroyed, and the native modules of the application's
+ * packages.
  */
 open class ReactActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -19,5 +20,11 @@ open class ReactActivity : Activity() {
             context.nativeModules.addAll(reactPackage.createNativeModules(context))
         }
         host.currentReactContext = context
+    }
+
+    override fun onDestroy() {
+        val context = (application as ReactApplication).reactNativeHost.currentReactContext
+        if (context?.currentActivity === this) context.currentActivity = null
+        super.onDestroy()
     }
 }
