@@ -94,7 +94,7 @@ class Phone {
     val context: ReactApplicationContext
     private val module: NativeModule
     private var voice: ServiceController<VoiceCommandService>? = null
-    val calls = ArrayList<Call>()
+    private val calls = ArrayList<Call>()
     private val simAccounts = ArrayList<PhoneAccountHandle>()
     private val sims = ArrayList<SubscriptionInfo>()
     private var readyRecognizer: SpeechRecognizer? = null
