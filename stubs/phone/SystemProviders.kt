@@ -23,7 +23,7 @@ class SystemProviders : ContentProvider() {
         /** The authorities it answers for, as ProviderInfo takes them. */
         const val AUTHORITIES = "com.android.contacts;call_log;sms;com.android.blockednumber"
 
-        /** Table, then the permission that reading it needs (none for blocked numbers). */
+        /** Table, then the permission that reading it needs (none for blocked numbers); the phone itself writes freely. */
         private val TABLES = mapOf(
             "com.android.contacts" to ("phones" to Manifest.permission.READ_CONTACTS),
             "call_log" to ("calls" to Manifest.permission.READ_CALL_LOG),
@@ -48,18 +48,17 @@ class SystemProviders : ContentProvider() {
         return true
     }
 
-    private fun table(uri: Uri): String {
-        val (table, permission) = TABLES[uri.authority] ?: throw IllegalArgumentException("Unknown URI $uri")
-        if (permission != null && context!!.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-            throw SecurityException("Permission Denial: reading $uri requires $permission")
-        }
-        return table
-    }
+    private fun entry(uri: Uri) = TABLES[uri.authority] ?: throw IllegalArgumentException("Unknown URI $uri")
+
+    private fun table(uri: Uri) = entry(uri).first
 
     private fun e164(number: String) = PhoneNumberUtils.formatNumberToE164(number, Locale.getDefault().country) ?: ""
 
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, selectionArgs: Array<String>?, sortOrder: String?): Cursor {
-        val table = table(uri)
+        val (table, permission) = entry(uri)
+        if (permission != null && context!!.checkCallingOrSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            throw SecurityException("Permission Denial: reading $uri requires $permission")
+        }
         // content://com.android.contacts/phone_lookup/<number>: contacts whose number is the same
         // phone number, however it is written.
         if (uri.pathSegments.firstOrNull() == "phone_lookup") {

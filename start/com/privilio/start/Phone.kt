@@ -1,11 +1,9 @@
 package com.privilio.start
 
-
 import android.app.NotificationManager
 import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.ContentValues
-import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
@@ -40,8 +38,8 @@ import com.facebook.react.ReactApplication
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.JavaOnlyMap
 import com.facebook.react.bridge.NativeModule
-import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.Promise
+import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableMap
 import com.privilio.CallManager
@@ -51,19 +49,19 @@ import com.privilio.VoiceCommandService
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.Robolectric
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.CallDetailsBuilder
-import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowServiceManager
 import org.robolectric.shadows.ShadowSpeechRecognizer
-import org.robolectric.shadows.ShadowSystemClock
-import org.robolectric.shadows.util.DataSource
 import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
+import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.util.DataSource
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import phone.SystemProviders
