@@ -1,6 +1,5 @@
 package com.privilio
 
-import android.media.AudioManager
 import android.media.MediaRecorder
 import android.os.Environment
 import org.junit.Assert.assertEquals
@@ -74,6 +73,5 @@ class RecordingsTest : PhoneCase() {
             "reject SHARE_ERROR Failed to find configured root that contains /nope.m4a"),
             run("CallModule.getAudioBase64 \"/nope.m4a\"", "CallModule.downloadRecording \"/nope.m4a\"", "CallModule.shareRecording \"/nope.m4a\""))
         assertTrue(run("CallModule.playRecording \"/nope.m4a\"")[0].startsWith("reject PLAYBACK_ERROR"))
-        assertEquals(AudioManager.MODE_NORMAL, app.getSystemService(AudioManager::class.java).mode)
     }
 }

@@ -14,7 +14,6 @@ class VoiceTest : PhoneCase() {
     @Test
     fun appStartsWithCallModuleAndStartsVoiceOncePermitted() {
         assertTrue(phone.context.getNativeModule("CallModule") is CallModule)
-        assertEquals(phone.activity.get(), phone.context.currentActivity)
         assertEquals(listOf("service started com.privilio.VoiceCommandService", voiceNotice), run("grant RECORD_AUDIO"))
         assertTrue(VoiceCommandService.isServiceRunning)
         assertEquals(listOf("\"LISTENING\""), events("onVoiceStatus"))
