@@ -57,9 +57,12 @@ class MyInCallService : InCallService() {
         CallManager.emitEvent("onCallRemoved", callInfo(call))
     }
 
+    /** For a tel: handle the scheme-specific part is the number, as checkOngoingCall reads it. */
+    private fun numberOf(call: Call) = call.details?.handle?.schemeSpecificPart ?: ""
+
     /** State is the Call state integer, as getCurrentCallState resolves it. */
     private fun callInfo(call: Call) = Arguments.createMap().apply {
-        putString("number", call.details?.handle?.schemeSpecificPart ?: "")
+        putString("number", numberOf(call))
         putInt("state", call.state)
     }
 
@@ -77,7 +80,7 @@ class MyInCallService : InCallService() {
         val smallIcon = if (applicationInfo.icon != 0) applicationInfo.icon else android.R.drawable.sym_call_incoming
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setContentTitle("Incoming call")
-            .setContentText(ringing.details?.handle?.schemeSpecificPart ?: "")
+            .setContentText(numberOf(ringing))
             .setSmallIcon(smallIcon)
             .setCategory(NotificationCompat.CATEGORY_CALL)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
