@@ -382,13 +382,13 @@ object CallManager {
                     if (matched != null) return matched
                 }
 
-                // Match by subscriptionId or ICCID in PhoneAccountHandle.id.
+                // Match a PhoneAccountHandle.id that equals the subscriptionId or contains the ICCID.
                 if (targetSubId != null) {
                     val matched = callable.firstOrNull { h ->
                         val id = h.id ?: ""
                         // Read per handle. A failed read just drops the ICCID test.
                         val iccid = try { subInfo?.iccId } catch (_: Throwable) { null }
-                        id == targetSubId.toString() || id.contains(targetSubId.toString()) || (iccid != null && iccid.isNotEmpty() && id.contains(iccid))
+                        id == targetSubId.toString() || (iccid != null && iccid.isNotEmpty() && id.contains(iccid))
                     }
                     if (matched != null) return matched
                 }

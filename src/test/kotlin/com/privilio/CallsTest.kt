@@ -5,6 +5,8 @@ import android.media.AudioManager
 import android.os.Looper
 import android.telecom.CallAudioState
 import android.telecom.TelecomManager
+import android.telephony.SubscriptionManager
+import android.telephony.TelephonyManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -115,6 +117,13 @@ class CallsTest : PhoneCase() {
         assertEquals(listOf("resolve \"Calling...\"", "call placed 5550101 account 22"), run("CallModule.makeCall \"555-0101\", 1.9, false"))
         // No SIM in slot 5, and no account at that index: the first SIM account.
         assertEquals(listOf("resolve \"Calling...\"", "call placed 5550101 account 11"), run("CallModule.makeCall \"5550101\", 5, false"))
+        // Where the platform can't tell an account's subscription, the id must equal it: slot 2
+        // is subscription 2, not the account "22" that contains a 2.
+        run("sim 2 2 Gamma +15550003")
+        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        app.getSystemService(TelecomManager::class.java).callCapablePhoneAccounts
+            .forEach { telephony.setPhoneAccountHandleSubscriptionId(it, SubscriptionManager.INVALID_SUBSCRIPTION_ID) }
+        assertEquals(listOf("resolve \"Calling...\"", "call placed 5550101 account 2"), run("CallModule.makeCall \"5550101\", 2, false"))
         // When Telecom refuses, the same number and account go out as ACTION_CALL.
         shadowOf(app.getSystemService(TelecomManager::class.java)).setCallPhonePermission(false)
         assertEquals(listOf("resolve \"Calling...\"", "activity started android.intent.action.CALL tel:5550101 android.telecom.extra.PHONE_ACCOUNT_HANDLE=" +
