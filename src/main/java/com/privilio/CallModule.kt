@@ -357,14 +357,15 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                             // made while it was initializing already resolved "Queued".
                             promise?.resolve("Speaking")
                         } else {
+                            // The failed engine is dropped so the next speakOut builds a new one.
+                            textToSpeech?.shutdown(); textToSpeech = null
                             VoiceCommandService.updateTtsState(false)
                             abandonTtsAudioFocus()
                             promise?.reject("TTS_ERR", "Initialization failed")
                         }
                     }
                 } else {
-                    // Reached while the engine is initializing, or when it exists but has not
-                    // reported success.
+                    // Reached while the engine is initializing.
                     promise?.resolve("Queued")
                 }
             } catch (e: Exception) {

@@ -1,5 +1,7 @@
 package com.privilio
 
+import android.os.Looper
+import android.speech.tts.TextToSpeech
 import com.privilio.start.Phone.ScriptPromise
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -29,6 +31,16 @@ class CallerAnnouncementTest : PhoneCase() {
         assertEquals("resolve \"Speaking\"", first.outcome)
         assertEquals("resolve \"Queued\"", second.outcome)
         assertEquals(listOf("Second caller"), shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).spokenTextList)
+    }
+
+    @Test
+    fun afterAFailedEngineStartTheNextTextIsSpoken() {
+        val failed = ScriptPromise()
+        module.speakOut("Caller", 1.0, failed)
+        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).onInitListener.onInit(TextToSpeech.ERROR)
+        assertEquals("reject TTS_ERR Initialization failed", failed.outcome)
+        assertEquals(listOf("resolve \"Speaking\"", "spoken Call from Ann"), run("CallModule.speakOut \"Call from Ann\", 1.0"))
     }
 
     @Test
