@@ -437,7 +437,9 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
 
     @ReactMethod
     fun startRecording(phoneNumber: String, promise: Promise) {
-        ioExecutor.execute {
+        // One start runs at a time, so a second call sees isRecording and never replaces the
+        // first recorder.
+        ioExecutor.execute { synchronized(this) {
             if (isRecording) {
                 val map = Arguments.createMap(); map.putString("status", "ALREADY_RECORDING"); promise.resolve(map); return@execute
             }
@@ -492,7 +494,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
             } else {
                 promise.reject("PERMISSION_DENIED", "RECORD_AUDIO permission not granted.")
             }
-        }
+        } }
     }
 
     /**
