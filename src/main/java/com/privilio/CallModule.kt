@@ -807,10 +807,11 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                         // If the retriever fails, duration stays 0. The metadata value is in
                         // milliseconds.
                         val retriever = MediaMetadataRetriever()
-                        retriever.setDataSource(file.absolutePath)
-                        val durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-                        durationMs = durationStr?.toDouble() ?: 0.0
-                        retriever.release()
+                        try {
+                            retriever.setDataSource(file.absolutePath)
+                            val durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                            durationMs = durationStr?.toDouble() ?: 0.0
+                        } finally { retriever.release() }
                     } catch (_: Exception) { }
                     map.putDouble("duration", durationMs)
                     array.pushMap(map)
