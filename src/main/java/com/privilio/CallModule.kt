@@ -1019,7 +1019,8 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
             try {
                 // First tries an exact unblock with "+" kept. If no row was removed, it scans
                 // every blocked entry and deletes each one whose digits contain the input digits,
-                // or are contained by them. Input "5550109999" removes a stored "+1 555-010-9999".
+                // or are contained by them; entries without digits are kept. Input "5550109999"
+                // removes a stored "+1 555-010-9999".
                 val cleanInput = phoneNumber.replace(Regex("[^0-9]"), ""); if (cleanInput.isEmpty()) { promise.reject("UNBLOCK_ERROR", "Invalid phone number"); return@execute }
                 val resolver = this.reactApplicationContext.contentResolver; val uri = android.provider.BlockedNumberContract.BlockedNumbers.CONTENT_URI
                 val primaryClean = phoneNumber.replace(Regex("[^0-9+]"), "")
@@ -1031,7 +1032,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                         while (it.moveToNext()) {
                             val id = it.getLong(idIdx); val dbNum = numIdx.let { index -> if (index < 0) null else it.getString(index) } ?: ""
                             val cleanDb = dbNum.replace(Regex("[^0-9]"), "")
-                            if (cleanDb.contains(cleanInput) || cleanInput.contains(cleanDb)) { val deleteUri = ContentUris.withAppendedId(uri, id); resolver.delete(deleteUri, null, null) }
+                            if (cleanDb.isNotEmpty() && (cleanDb.contains(cleanInput) || cleanInput.contains(cleanDb))) { val deleteUri = ContentUris.withAppendedId(uri, id); resolver.delete(deleteUri, null, null) }
                         }
                     }
                 }
