@@ -3,6 +3,7 @@ package com.privilio
 import android.Manifest
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.media.AudioDeviceInfo
 import android.media.AudioManager
 import android.net.Uri
@@ -187,7 +188,7 @@ object CallManager {
                     // Otherwise the answer goes ahead with it still active.
                     if (activeCall != null) {
                         try {
-                            if (activeCall.details.can(android.telecom.Call.Details.CAPABILITY_HOLD)) {
+                            if (activeCall.details.can(Call.Details.CAPABILITY_HOLD)) {
                                 activeCall.hold()
                             }
                         } catch (t: Throwable) {
@@ -309,7 +310,7 @@ object CallManager {
     fun cleanupOwnPhoneAccounts(context: Context) {
         try {
             val telecomManager = context.getSystemService(Context.TELECOM_SERVICE) as? TelecomManager ?: return
-            val hasReadPhoneState = context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == android.content.pm.PackageManager.PERMISSION_GRANTED
+            val hasReadPhoneState = context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
             if (!hasReadPhoneState) return
             val accounts = telecomManager.getCallCapablePhoneAccounts() ?: emptyList()
             for (handle in accounts) {
@@ -329,7 +330,7 @@ object CallManager {
      * - If handle can't be resolved, we fall back to default outgoing account.
      */
     private fun resolveSimPhoneAccountHandle(context: Context, telecomManager: TelecomManager, simSlotIndex: Int): PhoneAccountHandle? {
-        val hasReadPhoneState = context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == android.content.pm.PackageManager.PERMISSION_GRANTED
+        val hasReadPhoneState = context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
         // Without the permission this returns null, so the call is placed with no account extra.
         if (!hasReadPhoneState) return null
 
@@ -337,7 +338,7 @@ object CallManager {
             val accounts = telecomManager.getCallCapablePhoneAccounts() ?: emptyList()
 
             // Filter to accounts that look like actual cellular calling accounts and are not ours.
-            val callable = ArrayList<android.telecom.PhoneAccountHandle>()
+            val callable = ArrayList<PhoneAccountHandle>()
             for (h in accounts) {
                 if (h.componentName.packageName == context.packageName) continue
                 // An account that can't be loaded is treated as null and judged by its component
@@ -414,7 +415,7 @@ object CallManager {
     @Throws(Exception::class)
     fun makeCall(phoneNumber: String, simSlotIndex: Int = -1, isVoip: Boolean = false) {
         val context = reactContext ?: throw IllegalStateException("ReactContext is null")
-        if (context.checkSelfPermission(Manifest.permission.CALL_PHONE) != android.content.pm.PackageManager.PERMISSION_GRANTED) {
+        if (context.checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             throw SecurityException("Missing android.permission.CALL_PHONE runtime permission")
         }
 

@@ -25,12 +25,15 @@ import android.os.Bundle
 import android.os.Environment
 import android.os.Handler
 import android.os.Looper
+import android.provider.BlockedNumberContract
 import android.provider.CallLog
 import android.provider.ContactsContract
+import android.speech.SpeechRecognizer
 import android.speech.tts.TextToSpeech
 import android.speech.tts.UtteranceProgressListener
 import android.telecom.TelecomManager
 import android.telephony.SmsManager
+import android.telephony.SubscriptionManager
 import android.util.Base64
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
@@ -155,7 +158,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                     promise.resolve("Waiting for mic permission"); return@post
                 }
 
-                if (!android.speech.SpeechRecognizer.isRecognitionAvailable(this.reactApplicationContext)) {
+                if (!SpeechRecognizer.isRecognitionAvailable(this.reactApplicationContext)) {
                     emitVoiceEvent("onVoiceStatus", "UNAVAILABLE")
                     promise.reject("VOICE_ERR", "Speech recognition unavailable."); return@post
                 }
@@ -232,7 +235,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     // --- Text-to-speech ---
     private fun requestTtsAudioFocus() {
         val audioManager = this.reactApplicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // MAY_DUCK lets other audio keep playing at lower volume during the announcement. The
             // ringtone usage matches the STREAM_RING passed to speak, so the announcement follows
             // the ring volume.
@@ -259,7 +262,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
      */
     internal fun abandonTtsAudioFocus() {
         val audioManager = this.reactApplicationContext.getSystemService(Context.AUDIO_SERVICE) as AudioManager
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             audioFocusRequestOreo?.let { audioManager.abandonAudioFocusRequest(it) }
             audioFocusRequestOreo = null
         } else {
@@ -414,7 +417,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
 
         lastRecordedFilePath = targetFile.absolutePath
 
-        mediaRecorder = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
+        mediaRecorder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             MediaRecorder(this.reactApplicationContext)
         } else {
             @Suppress("DEPRECATION") MediaRecorder()
@@ -607,7 +610,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
             val currentActivity = context.currentActivity
             if (currentActivity != null) {
                 val permissions = mutableListOf(Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE)
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) permissions.add(Manifest.permission.READ_PHONE_NUMBERS)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) permissions.add(Manifest.permission.READ_PHONE_NUMBERS)
                 ActivityCompat.requestPermissions(currentActivity, permissions.toTypedArray(), REQ_CALL_PERMISSIONS)
             }
             promise.reject("PERMISSION_DENIED", "CALL_PHONE and READ_PHONE_STATE permissions are required to place outgoing calls.")
@@ -1007,11 +1010,11 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     fun isNumberBlocked(phoneNumber: String, promise: Promise) {
         // BlockedNumberContract throws SecurityException unless the app is the default dialer or
         // SMS app. Here that case resolves false.
-        ioExecutor.execute { try { val clean = phoneNumber.replace(Regex("[^0-9+]"), ""); promise.resolve(android.provider.BlockedNumberContract.isBlocked(this.reactApplicationContext, clean)) } catch (e: Exception) { promise.resolve(false) } }
+        ioExecutor.execute { try { val clean = phoneNumber.replace(Regex("[^0-9+]"), ""); promise.resolve(BlockedNumberContract.isBlocked(this.reactApplicationContext, clean)) } catch (e: Exception) { promise.resolve(false) } }
     }
     @ReactMethod
     fun blockNumber(phoneNumber: String, promise: Promise) {
-        ioExecutor.execute { try { val clean = phoneNumber.replace(Regex("[^0-9+]"), ""); this.reactApplicationContext.contentResolver.insert(android.provider.BlockedNumberContract.BlockedNumbers.CONTENT_URI, ContentValues().apply { put(android.provider.BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, clean) }); promise.resolve("Number blocked") } catch (e: Exception) { promise.reject("BLOCK_ERROR", e.message) } }
+        ioExecutor.execute { try { val clean = phoneNumber.replace(Regex("[^0-9+]"), ""); this.reactApplicationContext.contentResolver.insert(BlockedNumberContract.BlockedNumbers.CONTENT_URI, ContentValues().apply { put(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER, clean) }); promise.resolve("Number blocked") } catch (e: Exception) { promise.reject("BLOCK_ERROR", e.message) } }
     }
     @ReactMethod
     fun unblockNumber(phoneNumber: String, promise: Promise) {
@@ -1022,13 +1025,13 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                 // or are contained by them; entries without digits are kept. Input "5550109999"
                 // removes a stored "+1 555-010-9999".
                 val cleanInput = phoneNumber.replace(Regex("[^0-9]"), ""); if (cleanInput.isEmpty()) { promise.reject("UNBLOCK_ERROR", "Invalid phone number"); return@execute }
-                val resolver = this.reactApplicationContext.contentResolver; val uri = android.provider.BlockedNumberContract.BlockedNumbers.CONTENT_URI
+                val resolver = this.reactApplicationContext.contentResolver; val uri = BlockedNumberContract.BlockedNumbers.CONTENT_URI
                 val primaryClean = phoneNumber.replace(Regex("[^0-9+]"), "")
-                val deletedRows = android.provider.BlockedNumberContract.unblock(this.reactApplicationContext, primaryClean)
+                val deletedRows = BlockedNumberContract.unblock(this.reactApplicationContext, primaryClean)
                 if (deletedRows == 0) {
-                    val cursor = resolver.query(uri, arrayOf(android.provider.BlockedNumberContract.BlockedNumbers.COLUMN_ID, android.provider.BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER), null, null, null)
+                    val cursor = resolver.query(uri, arrayOf(BlockedNumberContract.BlockedNumbers.COLUMN_ID, BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER), null, null, null)
                     cursor?.use {
-                        val idIdx = it.getColumnIndex(android.provider.BlockedNumberContract.BlockedNumbers.COLUMN_ID); val numIdx = it.getColumnIndex(android.provider.BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER)
+                        val idIdx = it.getColumnIndex(BlockedNumberContract.BlockedNumbers.COLUMN_ID); val numIdx = it.getColumnIndex(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER)
                         while (it.moveToNext()) {
                             val id = it.getLong(idIdx); val dbNum = numIdx.let { index -> if (index < 0) null else it.getString(index) } ?: ""
                             val cleanDb = dbNum.replace(Regex("[^0-9]"), "")
@@ -1044,12 +1047,12 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
     fun getBlockedNumbers(promise: Promise) {
         // Row ids are sent as strings because JS numbers cannot hold every Long. unblockByRowId
         // parses them back.
-        ioExecutor.execute { try { val cursor = this.reactApplicationContext.contentResolver.query(android.provider.BlockedNumberContract.BlockedNumbers.CONTENT_URI, arrayOf(android.provider.BlockedNumberContract.BlockedNumbers.COLUMN_ID, android.provider.BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER), null, null, null); val array = Arguments.createArray(); cursor?.use { val idIdx = it.getColumnIndex(android.provider.BlockedNumberContract.BlockedNumbers.COLUMN_ID); val numIdx = it.getColumnIndex(android.provider.BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER); while (it.moveToNext()) array.pushMap(Arguments.createMap().apply { putString("id", it.getLong(idIdx).toString()); putString("number", it.getString(numIdx) ?: "") }) }; promise.resolve(array) } catch (e: Exception) { promise.reject("FETCH_BLOCKED_ERROR", e.message) } }
+        ioExecutor.execute { try { val cursor = this.reactApplicationContext.contentResolver.query(BlockedNumberContract.BlockedNumbers.CONTENT_URI, arrayOf(BlockedNumberContract.BlockedNumbers.COLUMN_ID, BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER), null, null, null); val array = Arguments.createArray(); cursor?.use { val idIdx = it.getColumnIndex(BlockedNumberContract.BlockedNumbers.COLUMN_ID); val numIdx = it.getColumnIndex(BlockedNumberContract.BlockedNumbers.COLUMN_ORIGINAL_NUMBER); while (it.moveToNext()) array.pushMap(Arguments.createMap().apply { putString("id", it.getLong(idIdx).toString()); putString("number", it.getString(numIdx) ?: "") }) }; promise.resolve(array) } catch (e: Exception) { promise.reject("FETCH_BLOCKED_ERROR", e.message) } }
     }
     @ReactMethod
     fun unblockByRowId(rowIdStr: String, promise: Promise) {
         // toLong throws on a non-numeric id, and that rejects.
-        ioExecutor.execute { try { this.reactApplicationContext.contentResolver.delete(ContentUris.withAppendedId(android.provider.BlockedNumberContract.BlockedNumbers.CONTENT_URI, rowIdStr.toLong()), null, null); promise.resolve("Unblocked") } catch (e: Exception) { promise.reject("UNBLOCK_ERROR", e.message) } }
+        ioExecutor.execute { try { this.reactApplicationContext.contentResolver.delete(ContentUris.withAppendedId(BlockedNumberContract.BlockedNumbers.CONTENT_URI, rowIdStr.toLong()), null, null); promise.resolve("Unblocked") } catch (e: Exception) { promise.reject("UNBLOCK_ERROR", e.message) } }
     }
 
     // --- Drawable to Base64 PNG ---
@@ -1186,7 +1189,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                 deviceInfoMap.putString("apiLevel", "API ${Build.VERSION.SDK_INT}")
 
                 val simCardsArray = Arguments.createArray()
-                val subManager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as? android.telephony.SubscriptionManager
+                val subManager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as? SubscriptionManager
 
                 // Without READ_PHONE_STATE, or without a subscription manager, simCards is an
                 // empty array, not an error.
@@ -1209,7 +1212,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                         var resolvedPhone = ""
                         // getPhoneNumber exists from API 33, and its failures are ignored. The
                         // deprecated info.number is the fallback, then the placeholder text.
-                        if (android.os.Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= 33) {
                             try {
                                 resolvedPhone = subManager.getPhoneNumber(info.subscriptionId) ?: ""
                             } catch (e: Exception) {}
@@ -1239,7 +1242,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
         if (rawId.isEmpty()) return Pair("", "")
         try {
             val telecom = this.reactApplicationContext.getSystemService(Context.TELECOM_SERVICE) as? TelecomManager
-            val subManager = this.reactApplicationContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as? android.telephony.SubscriptionManager
+            val subManager = this.reactApplicationContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as? SubscriptionManager
 
             if (this.reactApplicationContext.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 @Suppress("DEPRECATION") val subs = subManager?.activeSubscriptionInfoList
@@ -1317,13 +1320,13 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
         ioExecutor.execute {
             try {
                 // Grab the primary active call
-                val primaryCall = com.privilio.CallManager.getPrimaryCall()
+                val primaryCall = CallManager.getPrimaryCall()
                 val phoneAccountHandle = primaryCall?.details?.accountHandle
 
                 if (phoneAccountHandle != null) {
                     val context = this.reactApplicationContext
-                    val telecom = context.getSystemService(Context.TELECOM_SERVICE) as? android.telecom.TelecomManager
-                    val subManager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as? android.telephony.SubscriptionManager
+                    val telecom = context.getSystemService(Context.TELECOM_SERVICE) as? TelecomManager
+                    val subManager = context.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE) as? SubscriptionManager
 
                     if (context.checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                         // Call-capable phone accounts, excluding our own
