@@ -695,8 +695,8 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                 // A subscriptionId of -1 selects the default SMS subscription. On API 31+ the
                 // manager comes from getSystemService and is narrowed with
                 // createForSubscriptionId.
-                val smsManager = if (subscriptionId != -1) { if (Build.VERSION.SDK_INT >= 31) this.reactApplicationContext.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId) else @Suppress("DEPRECATION") SmsManager.getSmsManagerForSubscriptionId(subscriptionId) }
-                else { if (Build.VERSION.SDK_INT >= 31) this.reactApplicationContext.getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault() }
+                val smsManager = if (subscriptionId != -1) { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) this.reactApplicationContext.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId) else @Suppress("DEPRECATION") SmsManager.getSmsManagerForSubscriptionId(subscriptionId) }
+                else { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) this.reactApplicationContext.getSystemService(SmsManager::class.java) else @Suppress("DEPRECATION") SmsManager.getDefault() }
                 // divideMessage splits at the per-part limit: 160 GSM-7 characters, or 70 when
                 // Unicode is needed. A 200-character plain message becomes 2 parts sent as one
                 // multipart SMS. No sent or delivery intents are passed, so "SMS Sent" means the
@@ -967,10 +967,10 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                 }
 
                 val smsManager = if (subscriptionId != -1) {
-                    if (Build.VERSION.SDK_INT >= 31) this.reactApplicationContext.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) this.reactApplicationContext.getSystemService(SmsManager::class.java).createForSubscriptionId(subscriptionId)
                     else @Suppress("DEPRECATION") SmsManager.getSmsManagerForSubscriptionId(subscriptionId)
                 } else {
-                    if (Build.VERSION.SDK_INT >= 31) this.reactApplicationContext.getSystemService(SmsManager::class.java)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) this.reactApplicationContext.getSystemService(SmsManager::class.java)
                     else @Suppress("DEPRECATION") SmsManager.getDefault()
                 }
 
@@ -1212,7 +1212,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                         var resolvedPhone = ""
                         // getPhoneNumber exists from API 33, and its failures are ignored. The
                         // deprecated info.number is the fallback, then the placeholder text.
-                        if (Build.VERSION.SDK_INT >= 33) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                             try {
                                 resolvedPhone = subManager.getPhoneNumber(info.subscriptionId) ?: ""
                             } catch (e: Exception) {}
