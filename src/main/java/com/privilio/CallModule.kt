@@ -863,10 +863,10 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }
             // The chooser is started from the application context, so it needs NEW_TASK on itself.
-            val sharedIntent = Intent.createChooser(shareIntent, "Share Recording").apply {
+            val chooserIntent = Intent.createChooser(shareIntent, "Share Recording").apply {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
-            context.startActivity(sharedIntent)
+            context.startActivity(chooserIntent)
             promise.resolve("Opened")
         } catch (e: Exception) { promise.reject("SHARE_ERROR", e.message) }
     }
