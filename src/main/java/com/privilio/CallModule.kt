@@ -589,7 +589,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
 
             if (hasCallPhone && hasReadState) {
                 try {
-                    // --- PLACE CALL: Routes through CallManager ---
+                    // Routes through CallManager.
                     CallManager.makeCall(sanitizedNumber, simSlotIndex.toInt(), false)
                     promise.resolve("Calling...")
                 } catch (e: Exception) {
@@ -920,7 +920,7 @@ class CallModule(reactContext: ReactApplicationContext) : ReactContextBaseJavaMo
                     val map = Arguments.createMap()
                     map.putString("name", result.name)
                     map.putString("number", result.number)
-                    map.putDouble("score", result.score.toDouble())
+                    map.putDouble("score", result.score)
                     array.pushMap(map)
                 }
                 promise.resolve(array)
